@@ -1,0 +1,71 @@
+package translator.music.olgo.musictranslator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void grantedStartAddsChordButtonsAndCountdown() {
+        MainActivity activity = TestApp.start(new short[0]).get();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("chord"));
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("buttons"));
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("noise"));
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(activity.getFragmentManager().findFragmentByTag("noise"));
+    }
+
+    @Test
+    public void refusedPermissionsToastAndFinish() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(activity.getFragmentManager().findFragmentByTag("chord"));
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(1, TestApp.PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("You need to allow your permision to continue", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aboutShowsItsTextsAndBuyOpensTheStore() {
+        MainActivity activity = TestApp.idle(new short[0]);
+        activity.findViewById(R.id.btnAbout).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Thanks for using the app, we will update and improve the app regularly.",
+                ((TextView) dialog.findViewById(R.id.tv1)).getText().toString());
+        assertEquals("OK", ((TextView) dialog.findViewById(R.id.btnCancel)).getText().toString());
+        dialog.findViewById(R.id.btnBuy).performClick();
+        assertEquals("market://details?id=translator.music.olgo.musictranslator",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void backAtIdleAsksToExit() {
+        MainActivity activity = TestApp.idle(new short[0]);
+        activity.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Exit aplication ?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+}
