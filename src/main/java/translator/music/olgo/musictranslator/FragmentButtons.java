@@ -119,13 +119,9 @@ public class FragmentButtons extends Fragment {
                         // Disabled so a second tap cannot add a second recording fragment;
                         // setEnableRecord turns it back on.
                         btnRecord.setEnabled(false);
-                        // These casts assume fragments tagged "buttons", "chord" and "recording"
-                        // are in this manager. A missing tag gives null and throws
-                        // NullPointerException.
+                        // The setup screen's Set starts the take; its Cancel gives Record back.
                         getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                                .add(R.id.activity_main, FragmentRecording.newInstance(true, false, 0, 0, ""), "recording").addToBackStack("recording").commit();
-                        ((FragmentButtons) getFragmentManager().findFragmentByTag("buttons")).staffVisible();
-                        ((FragmentChord) getFragmentManager().findFragmentByTag("chord")).recording(true, false, 0, 0, "");
+                                .add(R.id.activity_main, FragmentSetRecording.newInstance(), "setRecording").addToBackStack("setRecording").commit();
                     }
                 }
             }

@@ -56,6 +56,7 @@ public class FragmentChord extends Fragment {
     private double noiseLevel, threshold = MIN_LEVEL;
     private long frames;
     private String lastNotes = "";
+    private double lastTime = -1;
     private OutputStream capture;
     private FileInputStream wavStream;
 
@@ -171,6 +172,7 @@ public class FragmentChord extends Fragment {
         closeCapture();
         frames = 0;
         lastNotes = "";
+        lastTime = -1;
     }
 
     /**
@@ -312,11 +314,17 @@ public class FragmentChord extends Fragment {
                 e.printStackTrace();
             }
             double time = frames++ * (double) FRAME / RATE;
+            int min = (int) (time / 60);
+            double sec = Math.round((time - min * 60) * 10) / 10.0;
             String notes = heard == null ? "" : heard.bass + " " + heard.strongest + " " + heard.others;
-            if (heard != null && !notes.equals(lastNotes)) {
-                int min = (int) (time / 60);
+            if (heard == null) {
+                lastNotes = "";
+            } else if (!notes.equals(lastNotes) && min * 60 + sec > lastTime) {
+                // newTones drops a tone at the time of the one before, so such notes wait a frame.
+                lastNotes = notes;
+                lastTime = min * 60 + sec;
                 final TonesObject t = new TonesObject(heard.bass, heard.strongest, heard.others, heard.melody,
-                        heard.chord, min, Math.round((time - min * 60) * 10) / 10.0);
+                        heard.chord, min, sec);
                 runOnUi(new Runnable() {
                     @Override
                     public void run() {
@@ -326,7 +334,6 @@ public class FragmentChord extends Fragment {
                     }
                 });
             }
-            lastNotes = notes;
         }
     }
 

@@ -416,7 +416,7 @@ public class FragmentRecording extends Fragment {
 
         // Element 0 of the array holds the settings from newInstance. Tone i is stored at index
         // i+1.
-        for(int i=0; i< tonesObjectsList.size()-1;i++){
+        for(int i=0; i< tonesObjectsList.size();i++){
             try {
                 JSONObject tonesObj = new JSONObject();
                 tonesObj.put("chord",tonesObjectsList.get(i).chord);

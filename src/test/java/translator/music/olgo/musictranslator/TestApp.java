@@ -10,7 +10,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -21,7 +28,37 @@ final class TestApp {
     static ActivityController<MainActivity> start(short[] sound) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         ShadowAudioRecord.setSource(new StartApp.Microphone(sound));
+        // The player learns a WAV's duration from the file's own header, by path or by descriptor.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            ByteBuffer header = ByteBuffer.allocate(44);
+            try {
+                new FileInputStream(fd).getChannel().read(header, 0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return "ms:" + durationMs(header.array());
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                Field field = DataSource.class.getDeclaredField("dataSource");
+                field.setAccessible(true);
+                String name = (String) field.get(source);
+                if (name.startsWith("ms:"))
+                    return new ShadowMediaPlayer.MediaInfo(Integer.parseInt(name.substring(3)), 0);
+                byte[] header = new byte[44];
+                try (FileInputStream in = new FileInputStream(name)) {
+                    return in.read(header) == 44 ? new ShadowMediaPlayer.MediaInfo(durationMs(header), 0) : null;
+                }
+            } catch (Exception e) {
+                return null;
+            }
+        });
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static int durationMs(byte[] header) {
+        ByteBuffer b = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+        return (int) (b.getInt(40) * 1000L / b.getInt(28));
     }
 
     /** Starts the app and lets the countdown run out. */
