@@ -102,8 +102,11 @@ public class FragmentChordTest {
     @Test
     public void silenceAndTheRoomsLevelNameNothing() throws Exception {
         assertNull(FragmentChord.tones(FragmentChord.spectrum(new short[FragmentChord.FRAME]), FragmentChord.MIN_LEVEL));
-        // a hum as loud during the countdown as after it is room noise, and is not named
-        MainActivity activity = TestApp.start(TestApp.tone(8, 4000, A4)).get();
+        // a hum heard during the countdown is room noise: after it, a hum under that level is not named
+        short[] loud = TestApp.tone(4, 4000, A4), quiet = TestApp.tone(6, 3000, A4);
+        short[] sound = Arrays.copyOf(loud, loud.length + quiet.length);
+        System.arraycopy(quiet, 0, sound, loud.length, quiet.length);
+        MainActivity activity = TestApp.start(sound).get();
         for (int i = 0; i < 40; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -112,6 +115,7 @@ public class FragmentChordTest {
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
         assertEquals("", text(activity, R.id.tvTone).getText().toString());
+        assertEquals("A4", FragmentChord.tones(FragmentChord.spectrum(Arrays.copyOf(quiet, FragmentChord.FRAME)), FragmentChord.MIN_LEVEL).strongest);
     }
 
     @Test
