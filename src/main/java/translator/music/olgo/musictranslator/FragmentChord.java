@@ -53,7 +53,7 @@ public class FragmentChord extends Fragment {
     String instrument;
     private Thread thread;
     private volatile boolean noise, listening, capturing;
-    private double noiseLevel, threshold = MIN_LEVEL;
+    private volatile double noiseLevel, threshold = MIN_LEVEL;
     private long frames;
     private String lastNotes = "";
     private double lastTime = -1;

@@ -210,6 +210,25 @@ public class FragmentChordTest {
     }
 
     @Test
+    public void recordIsRefusedOnceThreeTakesAreSaved() throws Exception {
+        FragmentShowFilesTest.take("one", 1, "A4@0.0");
+        FragmentShowFilesTest.take("two", 1, "A4@0.0");
+        MainActivity activity = TestApp.idle(new short[0]);
+        // the temporary files of a take are no saved idea
+        Files.write(recorder(FragmentChord.TMP_FILE).toPath(), new byte[8]);
+        Files.write(recorder(FragmentChord.TEMP_WAV).toPath(), new byte[8]);
+        click(activity, R.id.btnRecording);
+        assertEquals(View.VISIBLE, activity.getFragmentManager().findFragmentByTag("setRecording").getView().getVisibility());
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        FragmentShowFilesTest.take("three", -1, "A4@0.0");
+        click(activity, R.id.btnRecording);
+        assertNull(activity.getFragmentManager().findFragmentByTag("setRecording"));
+        assertEquals("You have reached the limit of your saved ideas, if you want to continue, delete some of these ideas",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv1)).getText().toString());
+    }
+
+    @Test
     public void setupScreenSetPassesItsChoicesAndCancelGivesRecordBack() {
         MainActivity activity = TestApp.idle(new short[0]);
         click(activity, R.id.btnRecording);
