@@ -120,7 +120,7 @@ public class FragmentChordTest {
 
     @Test
     public void listeningNamesToneThenChord() throws Exception {
-        final short[] a4 = TestApp.tone(1.5, 8000, A4), chord = TestApp.tone(3, 5000, C4, E4, G4);
+        final short[] a4 = TestApp.tone(3, 8000, A4), chord = TestApp.tone(4, 5000, C4, E4, G4);
         short[] sound = Arrays.copyOf(a4, a4.length + chord.length);
         System.arraycopy(chord, 0, sound, a4.length, chord.length);
         final MainActivity activity = TestApp.idle(sound);
@@ -188,7 +188,7 @@ public class FragmentChordTest {
 
     @Test
     public void cancelDropsTheTakeAndEndWithoutStartGoesBack() throws Exception {
-        MainActivity activity = TestApp.idle(TestApp.tone(6, 8000, A4));
+        MainActivity activity = TestApp.idle(TestApp.tone(20, 8000, A4));
         record(activity);
         click(activity, R.id.btnStart);
         Thread.sleep(500);

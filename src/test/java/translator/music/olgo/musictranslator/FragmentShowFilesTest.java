@@ -270,10 +270,11 @@ public class FragmentShowFilesTest {
 
     @Test
     public void backOnEveryScreen() throws Exception {
-        MainActivity activity = TestApp.start(TestApp.tone(20, 8000, FragmentChordTest.A4)).get();
+        MainActivity activity = TestApp.start(new short[0]).get();
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertNull(activity.getFragmentManager().findFragmentByTag("noise"));
+        TestApp.play(TestApp.tone(20, 8000, FragmentChordTest.A4));
 
         click(activity, R.id.btnRecording);
         activity.onBackPressed();

@@ -27,7 +27,7 @@ final class TestApp {
 
     static ActivityController<MainActivity> start(short[] sound) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        ShadowAudioRecord.setSource(new StartApp.Microphone(sound));
+        play(sound);
         // The player learns a WAV's duration from the file's own header, by path or by descriptor.
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             ByteBuffer header = ByteBuffer.allocate(44);
@@ -61,10 +61,16 @@ final class TestApp {
         return (int) (b.getInt(40) * 1000L / b.getInt(28));
     }
 
-    /** Starts the app and lets the countdown run out. */
+    /** The microphone plays the sound from now on, at the pace of real time. */
+    static void play(short[] sound) {
+        ShadowAudioRecord.setSource(new StartApp.Microphone(sound));
+    }
+
+    /** Starts the app in a quiet room, lets the countdown run out, then plays the sound. */
     static MainActivity idle(short[] sound) {
-        MainActivity activity = start(sound).get();
+        MainActivity activity = start(new short[0]).get();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        play(sound);
         return activity;
     }
 
