@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentChordTest {
+    @After
+    public void closeApp() {
+        TestApp.stop();
+    }
+
     static final double A4 = 440, C4 = 261.63, E4 = 329.63, G4 = 392;
 
     static File recorder(String name) {

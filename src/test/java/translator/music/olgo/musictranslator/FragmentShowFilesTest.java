@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentShowFilesTest {
+    @After
+    public void closeApp() {
+        TestApp.stop();
+    }
+
     static final String HEADER = "[{\"free\":true,\"checked\":false,\"tempo\":0,\"beat\":0,\"instrument\":\"\"}";
 
     /** A take as the app saves it: its tones as melody@sec, and a WAV of the given seconds unless negative. */

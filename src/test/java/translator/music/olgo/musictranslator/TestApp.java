@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 /** Starts the app as a user who allows both permissions, with the given sound at the microphone. */
 final class TestApp {
     static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private static ActivityController<MainActivity> app;
 
     static ActivityController<MainActivity> start(short[] sound) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
@@ -53,7 +54,14 @@ final class TestApp {
                 return null;
             }
         });
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return app = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Closes the app a test started, so that its microphone thread ends before the next test. */
+    static void stop() {
+        if (app != null)
+            app.pause().stop().destroy();
+        app = null;
     }
 
     static int durationMs(byte[] header) {
