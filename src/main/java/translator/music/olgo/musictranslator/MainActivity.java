@@ -159,6 +159,7 @@ public class MainActivity extends Activity {
         }
         else if (fr == null && fsf != null){
             fb.setEnableOpen();
+            ((FragmentChord) getFragmentManager().findFragmentByTag("chord")).startListening();
             getFragmentManager().popBackStack();
         }
         else if (fr != null ){

@@ -280,7 +280,6 @@ public class FragmentShowFilesTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertNull(activity.getFragmentManager().findFragmentByTag("noise"));
-        TestApp.play(TestApp.tone(20, 8000, FragmentChordTest.A4));
 
         click(activity, R.id.btnRecording);
         activity.onBackPressed();
@@ -293,6 +292,8 @@ public class FragmentShowFilesTest {
         ShadowLooper.idleMainLooper();
         assertNull(activity.getFragmentManager().findFragmentByTag("showFiles"));
         assertTrue(activity.findViewById(R.id.btnOpenFile).isEnabled());
+        TestApp.play(TestApp.tone(20, 8000, FragmentChordTest.A4));
+        TestApp.waitFor(() -> FragmentChordTest.text(activity, R.id.tvTone).getText().toString().equals("A4"));
 
         FragmentChordTest.record(activity);
         click(activity, R.id.btnStart);
