@@ -216,9 +216,19 @@ class AdapterStaff extends RecyclerView.Adapter<AdapterStaff.CustomViewHolder> {
                 }
 
     /**
-     * Returns the view last bound at pos, or null if that position has not been bound yet.
+     * Returns the view last bound at pos. A row the RecyclerView has not bound on screen is made
+     * and bound here the way it does, and laid out at one column's width of the 8-column grid.
      */
     public View getView(int pos){
+        if (holderView[pos] == null) {
+            RecyclerView staff = (RecyclerView) fr.getView().findViewById(R.id.lvStaff);
+            CustomViewHolder holder = createViewHolder(staff, getItemViewType(pos));
+            bindViewHolder(holder, pos);
+            View row = holder.viewVh;
+            row.measure(View.MeasureSpec.makeMeasureSpec(staff.getMeasuredWidth() / 8, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        }
         return holderView[pos];
     }
 

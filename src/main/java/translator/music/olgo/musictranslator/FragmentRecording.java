@@ -514,19 +514,14 @@ public class FragmentRecording extends Fragment {
             for (int i = iBreak; i < itemscount; i++) {
 
                 try{
-                    // The height grows by one row height at item 0 and again at every 8th item.
-                    // For a 20-item chunk that is items 0, 7 and 15, so 3 rows. hhh is measured
-                    // once on item 0 and reused for later chunks.
-                    if ((i + 1) % 8 == 0) {
-
-                        childView = adapter.getView(i);
-                        allitemsheight += hhh;
-
-                    } else{
-                        childView = adapter.getView(i);
-                    }
+                    // The height grows by one row height at the chunk's first item and after every
+                    // 8 of its items: ceil(n / 8) rows for n items. hhh is measured once on item 0
+                    // and reused for later chunks.
+                    childView = adapter.getView(i);
                     if (i==0) {
                         hhh = childView.getMeasuredHeight();
+                    }
+                    if ((i - iBreak) % 8 == 0) {
                         allitemsheight += hhh;
                     }
 

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -38,6 +39,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentShowFilesTest {
@@ -271,6 +274,12 @@ public class FragmentShowFilesTest {
         fr.export("long");
         assertTrue(recorder("long part1.jpg").exists() && recorder("long part2.jpg").exists());
         assertFalse(recorder("long part3.jpg").exists() || recorder("long.jpg").exists());
+        // part2 holds items 100 to 150 in 7 rows of 8; the last one, far off screen, is drawn on
+        // its row's white background in the 7th row, 3rd column
+        BufferedImage part1 = ImageIO.read(recorder("long part1.jpg")), part2 = ImageIO.read(recorder("long part2.jpg"));
+        int row = part1.getHeight() / 13, column = part1.getWidth() / 8;
+        assertEquals(7 * row, part2.getHeight());
+        assertEquals(0xFFFFFFFF, part2.getRGB(10 + 2 * column + column / 2, 6 * row + row / 2));
         assertTrue(activity.findViewById(R.id.btnExport).isEnabled());
     }
 
