@@ -48,6 +48,7 @@ public class FragmentNoise extends Fragment {
         // flagNoise is set only when a tick throws. Listening and the countdown then restart on
         // the next resume.
         if (flagNoise){
+            flagNoise = false;
             FragmentChord chord =  ((FragmentChord)getFragmentManager().findFragmentByTag("chord"));
             chord.startListening();
             iv3.setVisibility(View.VISIBLE);
@@ -77,7 +78,9 @@ public class FragmentNoise extends Fragment {
                     getFragmentManager().popBackStack();
                 }
                 counter--;
-                handler.postDelayed(this, 1000);
+                // The countdown ends with the pop.
+                if (counter > 0)
+                    handler.postDelayed(this, 1000);
             } catch (Exception e){
                 flagNoise = true;
             }

@@ -29,8 +29,9 @@ public class MainActivity extends Activity {
         AddsFragment.setAds(this);
 
         // If any permission is still missing, nothing is added here. The same three fragments are
-        // added later in onRequestPermissionsResult once access is granted.
-        if (checkPermissions(MainActivity.this, new String[] {Manifest.permission.RECORD_AUDIO,  Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        // added later in onRequestPermissionsResult once access is granted. A recreated activity
+        // gets its fragments back from the saved state.
+        if (savedInstanceState == null && checkPermissions(MainActivity.this, new String[] {Manifest.permission.RECORD_AUDIO,  Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
 
 
             // Added in this order, so "noise" ends up on top. Keep this sequence in step with the
@@ -96,8 +97,12 @@ public class MainActivity extends Activity {
                                            int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // an empty result means the request was cancelled
-                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // an empty result means the request was cancelled; each permission asked must be
+                // granted
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults)
+                    granted = granted && result == PackageManager.PERMISSION_GRANTED;
+                if (!granted) {
                     // Without the requested permissions the app cannot continue, so the activity
                     // closes.
                     Toast.makeText(this,"You need to allow your permision to continue",Toast.LENGTH_SHORT).show();

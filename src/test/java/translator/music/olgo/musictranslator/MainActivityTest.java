@@ -17,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -30,12 +33,21 @@ public class MainActivityTest {
 
     @Test
     public void grantedStartAddsChordButtonsAndCountdown() {
-        MainActivity activity = TestApp.start(new short[0]).get();
+        ActivityController<MainActivity> app = TestApp.start(new short[0]);
+        MainActivity activity = app.get();
         assertNotNull(activity.getFragmentManager().findFragmentByTag("chord"));
         assertNotNull(activity.getFragmentManager().findFragmentByTag("buttons"));
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("noise"));
-        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        FragmentNoise noise = (FragmentNoise) activity.getFragmentManager().findFragmentByTag("noise");
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertNull(activity.getFragmentManager().findFragmentByTag("noise"));
+        // the countdown ends with its pop
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(0, noise.counter);
+
+        // a recreated activity keeps the fragments it had, and adds none
+        app.recreate();
+        assertEquals(2, app.get().getFragmentManager().getBackStackEntryCount());
+        assertNotNull(app.get().getFragmentManager().findFragmentByTag("buttons"));
     }
 
     @Test
@@ -43,8 +55,9 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(activity.getFragmentManager().findFragmentByTag("chord"));
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // the microphone alone is not enough
         activity.onRequestPermissionsResult(1, TestApp.PERMISSIONS,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("You need to allow your permision to continue", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
