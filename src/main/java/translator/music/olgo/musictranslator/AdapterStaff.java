@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Binds each TonesObject to one staff row: sets the time and chord text, then places a note image
@@ -26,8 +27,8 @@ class AdapterStaff extends RecyclerView.Adapter<AdapterStaff.CustomViewHolder> {
         this.list = feedItemList;
         this.mContext = context;
         this.fr = fragment;
-        // Caches the row view last bound for each position. Positions at 7500 or above throw
-        // ArrayIndexOutOfBoundsException here and in getView.
+        // Caches the row view last bound for each position. onBindViewHolder makes it longer when
+        // a position past its end is bound.
         holderView = new View[7500];
     }
 
@@ -69,6 +70,8 @@ class AdapterStaff extends RecyclerView.Adapter<AdapterStaff.CustomViewHolder> {
 
         // Written on every bind, so the entry for a position always holds the latest view bound
         // there.
+        if (i >= holderView.length)
+            holderView = Arrays.copyOf(holderView, 2 * i);
         holderView[i] = customViewHolder.viewVh;
 
         TonesObject listItem = list.get(i);
@@ -220,7 +223,7 @@ class AdapterStaff extends RecyclerView.Adapter<AdapterStaff.CustomViewHolder> {
      * and bound here the way it does, and laid out at one column's width of the 8-column grid.
      */
     public View getView(int pos){
-        if (holderView[pos] == null) {
+        if (pos >= holderView.length || holderView[pos] == null) {
             RecyclerView staff = (RecyclerView) fr.getView().findViewById(R.id.lvStaff);
             CustomViewHolder holder = createViewHolder(staff, getItemViewType(pos));
             bindViewHolder(holder, pos);

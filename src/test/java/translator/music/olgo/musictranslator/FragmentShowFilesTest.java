@@ -281,6 +281,12 @@ public class FragmentShowFilesTest {
         assertEquals(7 * row, part2.getHeight());
         assertEquals(0xFFFFFFFF, part2.getRGB(10 + 2 * column + column / 2, 6 * row + row / 2));
         assertTrue(activity.findViewById(R.id.btnExport).isEnabled());
+
+        // a take of more than 7500 tones scrolls to its last one
+        for (int i = 151; i <= 7500; i++)
+            fr.newTones(new TonesObject("", "B4", "", "B4", "", i / 60, i % 60));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("125m: 0.0s", ((TextView) fr.adapter.getView(7500).findViewById(R.id.tvTime)).getText().toString());
     }
 
     @Test
