@@ -477,12 +477,12 @@ public class FragmentShowFiles extends Fragment {
                         {
                             e.printStackTrace();
                         }
+                        if (mp != null)
+                            mp.release();
                         fInfo.add(new FilesInfo(Double.toString(p2)+" sec", getBestDayFormat(getActivity(), lastModDate)
                                 , files[i].getName().replace(".txt", "")));
                     }
                 }
-                if (mp != null)
-                    mp.release();
             }
             return null;
         }

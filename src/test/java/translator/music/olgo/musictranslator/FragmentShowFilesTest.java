@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -132,15 +133,26 @@ public class FragmentShowFilesTest {
         TestApp.waitFor(() -> text(empty, R.id.tvTone).getText().toString().equals("A4"));
 
         take("one", 1.5, "A4@0.0");
+        take("two", 0.5, "B4@0.0");
         take("nowav", -1, "C4@0.0");
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         fsf = open(empty);
-        assertEquals(2, fsf.lvShowFiles.getCount());
-        assertEquals("PICK FILE - 2/3", fsf.tvPickFile.getText().toString());
+        assertEquals(3, fsf.lvShowFiles.getCount());
+        assertEquals("PICK FILE - 3/3", fsf.tvPickFile.getText().toString());
+        // the player that reads each WAV's duration is released
+        int released = 0;
+        for (ShadowMediaPlayer player : players)
+            if (player.getState() == ShadowMediaPlayer.State.END)
+                released++;
+        assertEquals(2, released);
         View one = row(fsf, "one");
         assertEquals("one", ((TextView) one.findViewById(R.id.tvName)).getText().toString());
         assertEquals("1.5 sec", ((TextView) one.findViewById(R.id.tvDuration)).getText().toString());
         assertEquals(fsf.getBestDayFormat(empty, new java.util.Date(recorder("one.txt").lastModified())),
                 ((TextView) one.findViewById(R.id.tvCreated)).getText().toString());
+        fsf.lvShowFiles.setSelection(names(fsf).indexOf("nowav"));
+        ShadowLooper.idleMainLooper();
         assertEquals("0.0 sec", ((TextView) row(fsf, "nowav").findViewById(R.id.tvDuration)).getText().toString());
     }
 
