@@ -182,9 +182,9 @@ public class FragmentRecording extends Fragment {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int ProgressValue, boolean FromUser) {
-                // Seeks only on user drags after Play or Pause has been pressed once. Before that,
-                // the player and maxDuration may not be ready.
-                if (FromUser && !firstPlay) {
+                // Seeks only on user drags after Play or Pause has been pressed once and the
+                // player is prepared, which sets maxDuration.
+                if (FromUser && !firstPlay && maxDuration != null) {
                     mediaPlayer.seekTo(ProgressValue);
                     tvTime.setText(ProgressValue/1000.0+"s" +"   /  " + Double.toString(maxDuration) + "s");
                 }

@@ -179,10 +179,13 @@ public class FragmentShowFilesTest {
         assertEquals(1.0, fr.adapter.list.get(2).sec, 0);
 
         View player = fr.getView();
-        click(player.findViewById(R.id.btnPlay));
+        SeekBar seek = (SeekBar) player.findViewById(R.id.seekBar);
+        // a drag while the player is still being prepared is let go
+        player.findViewById(R.id.btnPlay).performClick();
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 500, true);
+        ShadowLooper.idleMainLooper();
         assertTrue(fr.mediaPlayer.isPlaying());
         assertEquals(2.0, fr.maxDuration, 0);
-        SeekBar seek = (SeekBar) player.findViewById(R.id.seekBar);
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 1200, true);
         ShadowLooper.idleMainLooper();
         assertEquals(1200, fr.mediaPlayer.getCurrentPosition());
