@@ -258,6 +258,7 @@ public class FragmentButtons extends Fragment {
                     ((FragmentChord) getFragmentManager().findFragmentByTag("chord")).recordingStop();
                     ((FragmentRecording) getFragmentManager().findFragmentByTag("recording")).recorded();
                 } else {
+                    ((FragmentChord) getFragmentManager().findFragmentByTag("chord")).stopListening();
                     btnOpen.setEnabled(false);
                     // Uses commitAllowingStateLoss because the close callback can arrive after the
                     // activity has saved its state. A plain commit would throw then, and this
