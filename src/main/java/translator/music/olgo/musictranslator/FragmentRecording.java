@@ -329,7 +329,8 @@ public class FragmentRecording extends Fragment {
     }
 
     public void updateProgressBar() {
-        handler = new Handler();
+        if (handler == null)
+            handler = new Handler();
         handler.post(mUpdateTimeTask);
     }
 
@@ -384,13 +385,15 @@ public class FragmentRecording extends Fragment {
     Handler handler = null;
 
     /**
-     * Stop the time updates and release the player. Resetting firstPlay makes the next Play
-     * prepare again.
+     * Stop the time updates and the metronome, and release the player. Resetting firstPlay makes
+     * the next Play prepare again.
      */
     @Override
     public void onDestroy() {
-        if (handler!=null)
+        if (handler!=null) {
             handler.removeCallbacks(mUpdateTimeTask);
+            handler.removeCallbacks(runnable);
+        }
         if (mediaPlayer!=null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -463,7 +466,8 @@ public class FragmentRecording extends Fragment {
             // infinite, and the cast turns that into Long.MAX_VALUE. This runs under the same
             // condition that makes etBeat visible.
             milisec = (long) (60000.0 / tempo);
-            handler = new Handler();
+            if (handler == null)
+                handler = new Handler();
             handler.postDelayed(runnable, 0);
         }
     }
@@ -483,8 +487,8 @@ public class FragmentRecording extends Fragment {
                 beatHelp = 1;
             else
                 beatHelp++;
-            // Reschedules itself forever. It stops only when its callbacks are removed from
-            // handler.
+            // Reschedules itself until onDestroy removes its callbacks from handler, which the
+            // time updates share.
             handler.postDelayed(this, milisec);
         }
     };
@@ -552,7 +556,7 @@ public class FragmentRecording extends Fragment {
             }
             try {
                 // A zero height, as with an empty adapter, makes createBitmap throw. That lands in
-                // the catch below, which shows a toast and leaves err false.
+                // the catch below, which shows a toast and sets err.
                 Bitmap bigbitmap = Bitmap.createBitmap(widthRec, allitemsheight, Bitmap.Config.RGB_565);
                 Canvas bigcanvas = new Canvas(bigbitmap);
                 bigcanvas.drawColor(Color.WHITE);
@@ -593,6 +597,7 @@ public class FragmentRecording extends Fragment {
                         err = true;
                 } else {if (!storeImage(bigbitmap, name + ".jpg")) err = true;}
             }catch (Exception e){
+                err = true;
                 Toast.makeText(getActivity(),"Error, Try again later please",Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             }
@@ -617,10 +622,13 @@ public class FragmentRecording extends Fragment {
             filePath = sdIconStorageDir.toString() + File.separator + filename;
             FileOutputStream fileOutputStream = new FileOutputStream(filePath);
             BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
-            // The quality value 100 has no effect for PNG, which is lossless.
-            imageData.compress(Bitmap.CompressFormat.PNG, 100, bos);
-            bos.flush();
-            bos.close();
+            try {
+                // The quality value 100 has no effect for PNG, which is lossless.
+                imageData.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
 
         } catch (FileNotFoundException e) {
             Toast.makeText(getActivity(),"Error File Not Found",Toast.LENGTH_LONG).show();
