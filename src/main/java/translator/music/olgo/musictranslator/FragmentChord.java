@@ -66,7 +66,20 @@ public class FragmentChord extends Fragment {
         View view = inflater.inflate(R.layout.chord_layout, container, false);
         tvChord = (TextView) view.findViewById(R.id.tvChord);
         tvTone = (TextView) view.findViewById(R.id.tvTone);
+        // A recreated activity gives back the room's level and whether this was listening.
+        if (savedInstanceState != null) {
+            threshold = savedInstanceState.getDouble("threshold");
+            if (savedInstanceState.getBoolean("listening"))
+                startListening();
+        }
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putDouble("threshold", threshold);
+        outState.putBoolean("listening", listening);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void grantedStartAddsChordButtonsAndCountdown() {
+    public void grantedStartAddsChordButtonsAndCountdown() throws Exception {
         ActivityController<MainActivity> app = TestApp.start(new short[0]);
         MainActivity activity = app.get();
         assertNotNull(activity.getFragmentManager().findFragmentByTag("chord"));
@@ -44,10 +44,12 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(0, noise.counter);
 
-        // a recreated activity keeps the fragments it had, and adds none
+        // a recreated activity keeps the fragments it had, adds none, and goes on listening
         app.recreate();
         assertEquals(2, app.get().getFragmentManager().getBackStackEntryCount());
         assertNotNull(app.get().getFragmentManager().findFragmentByTag("buttons"));
+        TestApp.play(TestApp.tone(20, 8000, FragmentChordTest.A4));
+        TestApp.waitFor(() -> FragmentChordTest.text(app.get(), R.id.tvTone).getText().toString().equals("A4"));
     }
 
     @Test
