@@ -68,10 +68,10 @@ class AdapterStaff extends RecyclerView.Adapter<AdapterStaff.CustomViewHolder> {
     @Override
     public void onBindViewHolder(CustomViewHolder customViewHolder, int i) {
 
-        // Written on every bind, so the entry for a position always holds the latest view bound
-        // there.
         if (i >= holderView.length)
             holderView = Arrays.copyOf(holderView, 2 * i);
+        // Written on every bind, so the entry for a position always holds the latest view bound
+        // there.
         holderView[i] = customViewHolder.viewVh;
 
         TonesObject listItem = list.get(i);
