@@ -54,12 +54,12 @@ class AdapterStaff extends RecyclerView.Adapter<AdapterStaff.CustomViewHolder> {
             imageView.setImageResource(R.drawable.flat);
             imageView.setAdjustViewBounds(false);
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            imageView.setScaleX((float) 2.6);
-            imageView.setScaleY((float) 2.6);
+            imageView.setScaleX(2.6f);
+            imageView.setScaleY(2.6f);
         } else {
             imageView.setImageResource(R.drawable.whole);
-            imageView.setScaleX((float) 1.9);
-            imageView.setScaleY((float) 1.9);
+            imageView.setScaleX(1.9f);
+            imageView.setScaleY(1.9f);
         }
 
         return imageView;
@@ -96,13 +96,12 @@ class AdapterStaff extends RecyclerView.Adapter<AdapterStaff.CustomViewHolder> {
                 octaveInt = Integer.decode(digits);
             } catch (Exception e) {
             }
-            ;
             // -1 means no octave could be parsed.
             if (octaveInt != -1) {
                 // Letters are tested in the order F, G, A, B, C, D, E, and the first match wins.
                 // The flat check looks for lowercase "b", so "Bb" matches B and is drawn as a
                 // flat. Octave 3 and below all share the lowest slots (f0 up to e1).
-                if (octaveInt <= (int) 3) {
+                if (octaveInt <= 3) {
                     if (listItem.melody.contains("F")) {
                         // Lower notes reveal more of the extra images: F shows ivf0, iva0 and
                         // ivc1; G and A show iva0 and ivc1; B and C show ivc1 only.
@@ -132,7 +131,7 @@ class AdapterStaff extends RecyclerView.Adapter<AdapterStaff.CustomViewHolder> {
                         customViewHolder.rle1.addView(getImageView(listItem.melody.contains("b")));
                     }
 
-                } else if (octaveInt == (int) 4) {
+                } else if (octaveInt == 4) {
                     if (listItem.melody.contains("F")) {
                         customViewHolder.rlf1.addView(getImageView(listItem.melody.contains("b")));
                     } else if (listItem.melody.contains("G")) {
@@ -150,7 +149,7 @@ class AdapterStaff extends RecyclerView.Adapter<AdapterStaff.CustomViewHolder> {
                         customViewHolder.rle1.addView(getImageView(listItem.melody.contains("b")));
                     }
 
-                } else if (octaveInt == (int) 5) {
+                } else if (octaveInt == 5) {
                     if (listItem.melody.contains("F")) {
                         customViewHolder.rlf2.addView(getImageView(listItem.melody.contains("b")));
                     } else if (listItem.melody.contains("G")) {
