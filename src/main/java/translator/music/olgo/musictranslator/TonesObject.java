@@ -9,13 +9,10 @@ public class TonesObject {
     public String melody;
     public String chord;
 
-    /**
-     * The argument names differ from the fields: powerd is stored as strongest and rest as others.
-     */
-    public TonesObject (String bass, String powerd, String rest ,String melody, String chord, int min , double sec) {
+    public TonesObject (String bass, String strongest, String others ,String melody, String chord, int min , double sec) {
         this.bass = bass;
-        this.strongest = powerd;
-        this.others = rest;
+        this.strongest = strongest;
+        this.others = others;
         this.melody = melody;
         this.chord = chord;
         this.sec = sec;
