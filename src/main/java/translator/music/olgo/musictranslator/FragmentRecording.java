@@ -505,7 +505,7 @@ public class FragmentRecording extends Fragment {
         err=false;
         View childView = null;
         int widthRec = mRecyclerView.getMeasuredWidth();
-        int hhh = 0;
+        int itemHeight = 0;
         int iBreak = 0;
         int iCount = 0;
         Bitmap bitKey = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.keyv);
@@ -519,14 +519,14 @@ public class FragmentRecording extends Fragment {
 
                 try{
                     // The height grows by one row height at the chunk's first item and after every
-                    // 8 of its items: ceil(n / 8) rows for n items. hhh is measured once on item 0
-                    // and reused for later chunks.
+                    // 8 of its items: ceil(n / 8) rows for n items. itemHeight is measured once on
+                    // item 0 and reused for later chunks.
                     childView = adapter.getView(i);
                     if (i==0) {
-                        hhh = childView.getMeasuredHeight();
+                        itemHeight = childView.getMeasuredHeight();
                     }
                     if ((i - iBreak) % 8 == 0) {
-                        allitemsheight += hhh;
+                        allitemsheight += itemHeight;
                     }
 
 
