@@ -63,7 +63,7 @@ public class FragmentShowFiles extends Fragment {
     AdapterFileNames adapter;
     ArrayList<FilesInfo> fInfo;
     ProgressDialog pd;
-    String lastString;
+    String lastClickedName;
     /**
      * Counts the .txt files found and is shown as "n/3"; a successful delete lowers it.
      */
@@ -164,10 +164,10 @@ public class FragmentShowFiles extends Fragment {
                 // The dialog stays up until sendDataObject dismisses it, or until a read or parse
                 // failure below does.
                 pd.show();
-                lastString = fInfo.get(pos).name;
+                lastClickedName = fInfo.get(pos).name;
                 objects.clear();
                 String filepath = Environment.getExternalStorageDirectory().getPath();
-                File f = new File(filepath, "AudioRecorder/"+lastString+".txt");
+                File f = new File(filepath, "AudioRecorder/"+lastClickedName+".txt");
                 String fileText;
                 try {
                     FileInputStream fin = new FileInputStream(f);
@@ -373,7 +373,7 @@ public class FragmentShowFiles extends Fragment {
             ((FragmentRecording)getFragmentManager().findFragmentByTag("recording")).newTones(t);
         }
 
-        tvPickFile.setText(lastString);
+        tvPickFile.setText(lastClickedName);
         lvShowFiles.setVisibility(View.GONE);
         pd.dismiss();
     }
@@ -418,14 +418,14 @@ public class FragmentShowFiles extends Fragment {
     }
 
     /**
-     * Returns the descriptor of lastString.wav, or null if it cannot be opened.
+     * Returns the descriptor of lastClickedName.wav, or null if it cannot be opened.
      */
     public FileDescriptor lastClickedWaw()
     {
         FileInputStream is = null;
         try {
             String filepath = Environment.getExternalStorageDirectory().getPath();
-            File f = new File(filepath, "AudioRecorder/"+lastString+".wav");
+            File f = new File(filepath, "AudioRecorder/"+lastClickedName+".wav");
             is = new FileInputStream(f);
             return is.getFD();
         } catch (FileNotFoundException e) {
@@ -463,7 +463,7 @@ public class FragmentShowFiles extends Fragment {
                     if (!files[i].isDirectory() && files[i].getName().contains(".txt")) {
                         countOfFiles++;
                         Date lastModDate = new Date(files[i].lastModified());
-                        double p2 = 0;
+                        double seconds = 0;
 
                         try {
                             File fWav = new File(filepath, "AudioRecorder/" + files[i].getName().replace(".txt", ".wav"));
@@ -471,7 +471,7 @@ public class FragmentShowFiles extends Fragment {
                             // The duration is in ms, so 2500 gives "2.5 sec". If the .wav is
                             // missing, create returns null and the caught exception leaves "0.0
                             // sec".
-                            p2 = (double)mp.getDuration() / 1000;
+                            seconds = (double)mp.getDuration() / 1000;
                         }
                         catch (Exception e)
                         {
@@ -479,7 +479,7 @@ public class FragmentShowFiles extends Fragment {
                         }
                         if (mp != null)
                             mp.release();
-                        fInfo.add(new FilesInfo(Double.toString(p2)+" sec", getBestDayFormat(getActivity(), lastModDate)
+                        fInfo.add(new FilesInfo(Double.toString(seconds)+" sec", getBestDayFormat(getActivity(), lastModDate)
                                 , files[i].getName().replace(".txt", "")));
                     }
                 }
