@@ -46,7 +46,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -384,9 +383,6 @@ public class FragmentShowFiles extends Fragment {
      */
     public String getBestDayFormat(Context context, Date date)
     {
-        SimpleDateFormat formatter = new SimpleDateFormat(
-                "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
-        formatter.setTimeZone(TimeZone.getTimeZone("gmt"));
         String pattern;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             pattern = DateFormat.getBestDateTimePattern(
