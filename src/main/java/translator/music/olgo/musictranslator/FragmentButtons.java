@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.Nullable;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -232,7 +231,6 @@ public class FragmentButtons extends Fragment {
                 // nothing to save, so End cancels straight back to the idle layout.
                 if (start) {
                     isEnd = true;
-                    Log.d("asda", "asdasda");
                     showInterstitial(true);
                 } else {
                     forceCancel();
