@@ -8,7 +8,6 @@ import com.google.android.gms.ads.InterstitialAd;
 public class AddsFragment {
 
     public static InterstitialAd mInterstitialAd;
-    private static final long GAME_LENGTH_MILLISECONDS = 3000;
 
 
     /**
