@@ -1,5 +1,6 @@
 package translator.music.olgo.musictranslator;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -89,7 +90,7 @@ public class FragmentButtons extends Fragment {
                 start = false;
                 //Check if is granted permission
                 if (MainActivity.checkPermissions(getActivity(),
-                        new String[]{"android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE"})) {
+                        new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
                     //Check if is less than 3 files saved
                     String filepath = Environment.getExternalStorageDirectory().getPath();
                     // Files are counted in the AudioRecorder folder on external storage. listFiles
