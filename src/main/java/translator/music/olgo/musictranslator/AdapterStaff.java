@@ -36,8 +36,7 @@ class AdapterStaff extends RecyclerView.Adapter<AdapterStaff.CustomViewHolder> {
     public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // With a null parent, the layout_ attributes on the root of staff_item are not applied.
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.staff_item, null);
-        CustomViewHolder viewHolder = new CustomViewHolder(v);
-        return viewHolder;
+        return new CustomViewHolder(v);
     }
     /**
      * Builds a 5dp square note image with a 15dp left margin. A flat uses the flat drawable at

@@ -39,8 +39,7 @@ public class FragmentButtons extends Fragment {
     AdView mAdview;
 
     public static FragmentButtons newInstance() {
-        FragmentButtons fragment = new FragmentButtons();
-        return fragment;
+        return new FragmentButtons();
     }
 
     @Nullable
@@ -589,8 +588,7 @@ public class FragmentButtons extends Fragment {
                 }
             });
 
-            android.support.v7.app.AlertDialog d = builder.setView(v).create();
-            return d;
+            return builder.setView(v).create();
         }
     }
 
@@ -701,8 +699,7 @@ public class FragmentButtons extends Fragment {
                 }
             });
 
-            android.support.v7.app.AlertDialog d = builder.setView(v).create();
-            return d;
+            return builder.setView(v).create();
         }
     }
 }

@@ -27,8 +27,7 @@ public class FragmentNoise extends Fragment {
     boolean flagNoise = false;
 
     public static FragmentNoise newInstance(){
-        FragmentNoise fragment = new FragmentNoise();
-        return fragment;
+        return new FragmentNoise();
     }
 
     @Nullable

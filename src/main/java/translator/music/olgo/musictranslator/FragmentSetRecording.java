@@ -30,8 +30,7 @@ public class FragmentSetRecording extends Fragment {
     private CheckBox cbDetect, cbFree;
 
     public static FragmentSetRecording newInstance(){
-        FragmentSetRecording fragment = new FragmentSetRecording();
-        return fragment;
+        return new FragmentSetRecording();
     }
 
     @Nullable

@@ -71,8 +71,7 @@ public class FragmentShowFiles extends Fragment {
     ArrayList<TonesObject> objects = new ArrayList<>();
 
     public static FragmentSetRecording newInstance(){
-        FragmentSetRecording fragment = new FragmentSetRecording();
-        return fragment;
+        return new FragmentSetRecording();
     }
 
     @Nullable
