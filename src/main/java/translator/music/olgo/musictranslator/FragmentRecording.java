@@ -110,8 +110,8 @@ public class FragmentRecording extends Fragment {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             try {
-                FragmentChord f1 = (FragmentChord) getActivity().getFragmentManager().findFragmentByTag("chord");
-                FileDescriptor descriptor = f1.tempWav();
+                FragmentChord chordFragment = (FragmentChord) getActivity().getFragmentManager().findFragmentByTag("chord");
+                FileDescriptor descriptor = chordFragment.tempWav();
                 if(descriptor!=null) {
                     mediaPlayer.setDataSource(descriptor);
                     // The seek bar is shown only when a file descriptor was obtained.
@@ -215,8 +215,8 @@ public class FragmentRecording extends Fragment {
             rlSeek.setLayoutParams(lp2);
             mediaPlayer = new MediaPlayer();
             try {
-                FragmentShowFiles f1 = (FragmentShowFiles) getActivity().getFragmentManager().findFragmentByTag("showFiles");
-                FileDescriptor descriptor = f1.lastClickedWaw();
+                FragmentShowFiles filesFragment = (FragmentShowFiles) getActivity().getFragmentManager().findFragmentByTag("showFiles");
+                FileDescriptor descriptor = filesFragment.lastClickedWaw();
                 if(descriptor!=null) {
                     mediaPlayer.setDataSource(descriptor);
                     rlSeek.setVisibility(View.VISIBLE);
